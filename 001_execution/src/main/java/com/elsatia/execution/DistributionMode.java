@@ -1,0 +1,7 @@
+package com.elsatia.execution;
+
+public enum DistributionMode {
+    NORMAL,
+    LOCAL_ONLY,
+    PREFER_REMOTE
+}
