@@ -1,0 +1,7 @@
+package com.elsatia.connector;
+
+/**
+ * Connection settings overridden for one execution.
+ */
+public class ExecutionTimeConnectionOverrides {
+}

@@ -1,0 +1,7 @@
+package com.elsatia.model.crossref;
+
+/**
+ * A cross reference table component model.
+ */
+public class CrossRefTable {
+}

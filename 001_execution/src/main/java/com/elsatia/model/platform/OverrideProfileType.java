@@ -1,0 +1,7 @@
+package com.elsatia.model.platform;
+
+/**
+ * The kind of profile an override extension applies to.
+ */
+public class OverrideProfileType {
+}

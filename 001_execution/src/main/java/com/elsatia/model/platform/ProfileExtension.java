@@ -1,0 +1,7 @@
+package com.elsatia.model.platform;
+
+/**
+ * An execution-time extension of a profile.
+ */
+public class ProfileExtension {
+}

@@ -1,0 +1,7 @@
+package com.elsatia.transform.function;
+
+/**
+ * Loads the functions a map executes.
+ */
+public interface FunctionLoader {
+}

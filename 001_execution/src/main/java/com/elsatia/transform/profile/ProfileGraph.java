@@ -1,0 +1,7 @@
+package com.elsatia.transform.profile;
+
+/**
+ * The element graph of a profile.
+ */
+public class ProfileGraph {
+}
