@@ -131,7 +131,7 @@ class AuthJwtClient {
 
                 if (node.has(FIELD_ERROR_URI)) {
                 	sb.append(" (");
-                	sb.append(node.path(FIELD_ERROR_URI));
+                	sb.append(node.path(FIELD_ERROR_URI).asText());
                 	sb.append(")");
                 }
                 

@@ -956,7 +956,7 @@ public abstract class BaseExecutionForker implements ExecutionForker, ExecutionF
      */
     @Override
     public int getRunningExecutionEstimatedCount() {
-        return getTaskQueue().getRunningExecutionCount();
+        return getTaskQueue().getRunningExecutionEstimatedCount();
     }
 
     /**

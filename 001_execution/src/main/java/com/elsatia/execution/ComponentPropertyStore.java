@@ -54,15 +54,11 @@ public class ComponentPropertyStore {
             List<DPPConfig> configData = _execTask.getCallable().loadDefinedPropertyComponent(componentId);
             for (DPPConfig configObject : configData) {
                 String keyName = buildPropertyName(componentId, configObject._propertyKey);
-                // A default with a null value is skipped entirely. Its key is then not marked
-                // persistent, so later setProperty calls store it as non-persistent.
-                if (configObject._value != null) {
-                    // Values already present on the task are kept, not overwritten by the default.
-                    _execTask.setPropertyIfAbsent(keyName, configObject._value,
-                                                  configObject._persist);
-                    if (configObject._persist) {
-                        _persistentKeys.add(keyName);
-                    }
+                // Values already present on the task are kept, not overwritten by the default.
+                _execTask.setPropertyIfAbsent(keyName, configObject._value,
+                                              configObject._persist);
+                if (configObject._persist) {
+                    _persistentKeys.add(keyName);
                 }
             }
             // It is stored so it is now registered

@@ -134,7 +134,8 @@ public class ExecutionEntry {
     }
     
     /**
-     * Writes a properties file only when there is a host id or a non-default behavior; otherwise
+     * Writes a properties file only when there is a host id, a non-default behavior or a
+     * non-default holdability; otherwise
      * an empty marker file is created.
      */
     public static void createCurrentEntry(AccountConfig accountConfig, ExecutionInfo executionInfo) 
@@ -145,7 +146,7 @@ public class ExecutionEntry {
             String localHostId = accountConfig.getContainerConfig().getLocalHostId();
             String behaviorStr = behaviorToString(executionInfo.getBehavior());
             String holdabilityStr = holdabilityToString(executionInfo.getEffectivePersistenceHoldability(accountConfig));
-            if (localHostId == null && behaviorStr == null) {
+            if (localHostId == null && behaviorStr == null && holdabilityStr == null) {
                 currentFile.createNewFile();
             } else {
                 Properties props = new Properties();

@@ -569,8 +569,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
 
     void setPropertyIfAbsent(String name, String value, boolean persist) {
         if (persist) {
-            // Persisted under this task's process id rather than the dynamic property context.
-            ExecutionPropertiesFactory.getInstance(getAccountConfig()).setProperty(_processId, name, value, false,
+            ExecutionPropertiesFactory.getInstance(getAccountConfig()).setProperty(_dynPropContext, name, value, false,
                 ExecutionPropertiesFactory.UPDATE_IF_ABSENT);
         } else if (value != null && !_overrideProperties.containsKey(name)) {
             _overrideProperties.setProperty(name, value);
@@ -1203,7 +1202,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
         // Look up the primary component only when the deployment guid cache is enabled
         PrimaryComponent primaryComponent = null;
 
-        if (accountConfig.getContainerConfig().isDeploymentGuidCacheEnabled()) {
+        if (accountConfig != null && accountConfig.getContainerConfig().isDeploymentGuidCacheEnabled()) {
             ComponentFactory componentFactory = ComponentFactory.getInstance(accountConfig);
             if (componentFactory != null) {
                 primaryComponent = componentFactory.getPrimaryComponent(taskConfig.getEffectiveTopLevelComponentId(),

@@ -210,10 +210,9 @@ public class ExecutionUtil {
    *
    * @return a list of the component IDs of matching components within the current directory
    */
-  public List<String> searchComponents(String type, String nameRegex, Properties properties) {
+  public static List<String> searchComponents(String type, String nameRegex, Properties properties) {
     ExecutionTask task = ExecutionManager.getCurrent();
-    // This is an instance method, unlike the rest of the class. Results are limited to the current
-    // task's directory.
+    // Results are limited to the current task's directory.
     return ComponentFactory.getInstance(task.getAccountConfig()).searchComponents(type, nameRegex, properties, task.getDirectory());
   }
 

@@ -21,7 +21,7 @@ public class QuickBaseMSAAlertHandler extends BaseAlertHandler
 {
     private static final java.util.logging.Logger logger = java.util.logging.Logger.getLogger("com.elsatia.execution");
 
-    private static final String DATE_PATTERN = "MM-dd-yyyy HH:mm aa";
+    private static final String DATE_PATTERN = "MM-dd-yyyy hh:mm aa";
     private static final String CAUSED_BY = " -- Caused by: ";
 
     /*Values for QuickBase Module */
@@ -127,9 +127,8 @@ public class QuickBaseMSAAlertHandler extends BaseAlertHandler
         sb.append(alertRecord.getMessage());
 
         // The chain starts at the error's cause. A message "A" whose cause is B, which has cause
-        // C, gives "A -- Caused by: B -- Caused by: C". A null error throws here and is caught and
-        // logged by sendAlert.
-        final Throwable cause = alertRecord.getError().getCause();
+        // C, gives "A -- Caused by: B -- Caused by: C". A null error adds no cause.
+        final Throwable cause = alertRecord.getError() == null ? null : alertRecord.getError().getCause();
         Throwable currentThrowable = cause;
         while(currentThrowable != null) {
             sb.append(CAUSED_BY + currentThrowable.getMessage());

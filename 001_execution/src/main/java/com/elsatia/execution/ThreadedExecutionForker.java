@@ -27,8 +27,7 @@ public class ThreadedExecutionForker extends BaseExecutionForker {
     private final ExecutionForker.TaskQueue _taskQueue;
 
     public ThreadedExecutionForker(ContainerConfig config, ExecutionForker.TaskTracker tracker) {
-        // Passes enableQueue as false, so forkers built this way always use NoExecutionQueue.
-        this(config, tracker, false, false);
+        this(config, tracker, false, ENABLE_QUEUE);
     }
 
     public ThreadedExecutionForker(ContainerConfig config, ExecutionForker.TaskTracker tracker, boolean readOnly, boolean enableQueue) {

@@ -69,7 +69,7 @@ public class FileControlIdService extends ControlIdFactory {
 
         // A new instance is made on every call. Each instance has its own in-process lock, and the
         // file lock coordinates access to the same directory.
-        return new ControlIdImpl(_controlIdDir, controlIdName, containerConfig);
+        return new ControlIdImpl(_controlIdDir, formatControlIdName(controlIdName), containerConfig);
     }
 
     /**
