@@ -1,0 +1,1 @@
+throw new IllegalStateException("the failing process fails")

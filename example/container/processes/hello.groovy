@@ -1,0 +1,1 @@
+log.info("Hello from process " + processId)
