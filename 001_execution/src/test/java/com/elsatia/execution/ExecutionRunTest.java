@@ -1,13 +1,27 @@
 package com.elsatia.execution;
 
+import com.elsatia.container.config.AccountConfig;
+import com.elsatia.container.config.ContainerConfig;
+import com.elsatia.container.config.InvalidAccountException;
 import org.junit.jupiter.api.Test;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.util.concurrent.Future;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExecutionRunTest {
+
+  /** Waits (bounded) until the finished execution's current entry has been removed. */
+  static void awaitNoCurrentEntry(TestEngine engine) throws InterruptedException {
+    for (int i = 0; i < 500 && !ExecutionEntry.getCurrentEntries(engine.account, null).isEmpty(); i++) {
+      Thread.sleep(10);
+    }
+    assertTrue(ExecutionEntry.getCurrentEntries(engine.account, null).isEmpty());
+  }
 
   @Test
   void runsAProcessToCompletion() throws Exception {
@@ -18,6 +32,41 @@ class ExecutionRunTest {
       assertEquals(ExecutionRecord.Status.COMPLETE, response.getStatus());
       File history = ExecutionManager.getExecutionHistoryDirectory(engine.account, response.getRecord().getId());
       assertTrue(new File(history, "executionResponse.dat").isFile());
+      awaitNoCurrentEntry(engine);
+      assertTrue(ExecutionEntry.getErrorEntries(engine.account, null).isEmpty());
+    }
+  }
+
+  @Test
+  void failingProcessEndsInErrorWithAnErrorEntry() throws Exception {
+    try (TestEngine engine = new TestEngine()) {
+      engine.process("bad", task -> { throw new IllegalStateException("boom"); });
+      engine.start();
+      ExecutionResponse response = engine.run("bad");
+      assertEquals(ExecutionRecord.Status.ERROR, response.getStatus());
+      assertEquals("boom", response.getThrown().getMessage());
+      awaitNoCurrentEntry(engine);
+      assertEquals(response.getRecord().getId(),
+          ExecutionEntry.getErrorEntries(engine.account, null).get(0).getExecutionId());
+    }
+  }
+
+  @Test
+  void invalidSubmissionGivesAFinishedFailedFuture() throws Exception {
+    File otherDir = Files.createTempDirectory("other").toFile();
+    new File(otherDir, "accounts/ghost").mkdirs();
+    Files.writeString(new File(otherDir, "container.properties").toPath(), "com.elsatia.container.id=other\n");
+    AccountConfig ghost = new ContainerConfig(otherDir).getAccountConfig("ghost");
+    try (TestEngine engine = new TestEngine()) {
+      engine.process("ok", task -> { });
+      engine.start();
+      Future<ExecutionResponse> unknownAccount = engine.manager.submit(
+          new ExecutionTaskConfig(ghost, "ok", ExecutionTaskConfig.Source.USER, "dir"), true);
+      assertTrue(unknownAccount.isDone());
+      assertInstanceOf(InvalidAccountException.class, unknownAccount.get().getThrown());
+      ExecutionResponse noProcess = engine.manager.submit(engine.taskConfig(""), true).get();
+      assertInstanceOf(IllegalArgumentException.class, noProcess.getThrown());
+      assertTrue(ExecutionEntry.getCurrentEntries(engine.account, null).isEmpty());
     }
   }
 }
