@@ -8,7 +8,6 @@ import com.elsatia.model.platform.Component;
 public class DataParser {
 
   private final Component _component;
-  private final String _profileKeyExt;
 
   /**
    * @param component the profile component
@@ -16,7 +15,6 @@ public class DataParser {
    */
   public DataParser(Component component, String profileKeyExt) {
     _component = component;
-    _profileKeyExt = profileKeyExt;
   }
 
   /**
@@ -24,12 +22,5 @@ public class DataParser {
    */
   public Component getComponent() {
     return _component;
-  }
-
-  /**
-   * @return the extension selecting an alternate profile key, or null for the default profile
-   */
-  public String getProfileKeyExt() {
-    return _profileKeyExt;
   }
 }

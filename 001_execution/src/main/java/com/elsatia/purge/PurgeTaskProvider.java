@@ -54,9 +54,7 @@ public interface PurgeTaskProvider
    */
   class PurgeTasks
   {
-    private final List<?> _containerTasks;
     private final List<? extends AccountPurgeTask> _accountTasks;
-    private final List<?> _containerLocalTasks;
     private final List<? extends AccountPurgeTask> _localAccountTasks;
 
     /**
@@ -68,28 +66,14 @@ public interface PurgeTaskProvider
     public PurgeTasks(List<?> containerTasks, List<? extends AccountPurgeTask> accountTasks,
                       List<?> containerLocalTasks, List<? extends AccountPurgeTask> localAccountTasks)
     {
-      _containerTasks = containerTasks;
       _accountTasks = accountTasks;
-      _containerLocalTasks = containerLocalTasks;
       _localAccountTasks = localAccountTasks;
-    }
-
-    /** @return the container tasks */
-    public List<?> getContainerTasks()
-    {
-      return _containerTasks != null ? _containerTasks : Collections.emptyList();
     }
 
     /** @return the account tasks */
     public List<? extends AccountPurgeTask> getAccountTasks()
     {
       return _accountTasks != null ? _accountTasks : Collections.<AccountPurgeTask>emptyList();
-    }
-
-    /** @return the container local storage tasks */
-    public List<?> getContainerLocalTasks()
-    {
-      return _containerLocalTasks != null ? _containerLocalTasks : Collections.emptyList();
     }
 
     /** @return the account local storage tasks */

@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Enumeration;
 import java.util.List;
-import java.util.Properties;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 import java.util.zip.ZipEntry;
@@ -78,27 +77,6 @@ public class ReadStore implements Serializable
       throw new FileNotFoundException("Document " + index + " of data store " + _id + " is missing");
     }
     return in;
-  }
-
-  /**
-   * Reads the metadata of a document.
-   *
-   * @param index the document index, from 0 to {@code getCount() - 1}
-   * @return the metadata, empty if the document has none
-   * @throws IOException if the metadata cannot be read
-   */
-  public Properties getMetaData(int index) throws IOException
-  {
-    Properties properties = new Properties();
-    InputStream in = open(getNumber(index) + WriteStore.METADATA_SUFFIX);
-    if (in != null) {
-      try {
-        properties.load(in);
-      } finally {
-        in.close();
-      }
-    }
-    return properties;
   }
 
   private synchronized long getNumber(int index) throws IOException

@@ -163,17 +163,6 @@ public class ContainerConfig {
   }
 
   /**
-   * Changes a setting at run time; a null value removes it.
-   */
-  public void setContainerProperty(String key, String value) {
-    if (value == null) {
-      _properties.remove(key);
-    } else {
-      _properties.setProperty(key, value);
-    }
-  }
-
-  /**
    * Returns an int setting, or the default when it is missing or not a number.
    */
   public int getIntContainerProperty(String key, int defaultValue) {
@@ -276,13 +265,6 @@ public class ContainerConfig {
   }
 
   /**
-   * Returns the handlers added with {@link #addLifecycleHandler}.
-   */
-  public List<WorkHandler> getLifecycleHandlers() {
-    return Collections.unmodifiableList(_lifecycleHandlers);
-  }
-
-  /**
    * Returns the container status (INITIALIZING until the container sets it).
    */
   public ContainerStatus getStatus() {
@@ -301,13 +283,6 @@ public class ContainerConfig {
    */
   public String getShutdownReason() {
     return _shutdownReason;
-  }
-
-  /**
-   * Sets why the container shuts down.
-   */
-  public void setShutdownReason(String reason) {
-    _shutdownReason = reason;
   }
 
   /**

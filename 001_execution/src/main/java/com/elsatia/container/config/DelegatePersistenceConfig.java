@@ -61,11 +61,6 @@ public class DelegatePersistenceConfig implements PersistenceConfig {
   }
 
   @Override
-  public boolean isRequiresSharedData() {
-    return _delegate.isRequiresSharedData();
-  }
-
-  @Override
   public File getDataDirectory() {
     return _delegate.getDataDirectory();
   }

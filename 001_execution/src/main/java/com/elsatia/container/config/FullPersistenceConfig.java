@@ -96,11 +96,6 @@ public class FullPersistenceConfig implements PersistenceConfig {
   }
 
   @Override
-  public boolean isRequiresSharedData() {
-    return _requiresSharedData;
-  }
-
-  @Override
   public File getDataDirectory() {
     return _dataDir;
   }
@@ -108,13 +103,6 @@ public class FullPersistenceConfig implements PersistenceConfig {
   @Override
   public File getTempDataDirectory() {
     return _tempDataDir;
-  }
-
-  /**
-   * Returns the shared counterpart of a local temporary data directory, or null.
-   */
-  public File getSharedTempDataDirectory() {
-    return _sharedTempDataDir;
   }
 
   @Override

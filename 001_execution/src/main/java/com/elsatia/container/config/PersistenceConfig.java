@@ -49,11 +49,6 @@ public interface PersistenceConfig extends Serializable {
   void setRequiresSharedData(boolean requiresSharedData);
 
   /**
-   * Returns whether the documents must be readable by other processes.
-   */
-  boolean isRequiresSharedData();
-
-  /**
    * Returns the directory of the stored documents.
    */
   File getDataDirectory();

@@ -59,15 +59,4 @@ public class PluginManager {
   public Object getPlugin(Plugin plugin, RetrievalMode mode) {
     return _plugins.get(plugin);
   }
-
-  /**
-   * Installs a plugin (null uninstalls it).
-   */
-  public void installPlugin(Plugin plugin, Object service) {
-    if (service == null) {
-      _plugins.remove(plugin);
-    } else {
-      _plugins.put(plugin, service);
-    }
-  }
 }

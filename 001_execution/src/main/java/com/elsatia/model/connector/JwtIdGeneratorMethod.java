@@ -15,13 +15,6 @@ public enum JwtIdGeneratorMethod {
   }
 
   /**
-   * Returns the configuration value of this method.
-   */
-  public String value() {
-    return _value;
-  }
-
-  /**
    * Returns the method with the given value, ignoring case; null for null.
    *
    * @throws IllegalArgumentException for an unknown value

@@ -27,13 +27,6 @@ public enum JwtSignatureAlgorithm {
   }
 
   /**
-   * Returns the JWA name of the algorithm.
-   */
-  public String value() {
-    return _value;
-  }
-
-  /**
    * Returns the algorithm with the given JWA name, ignoring case; null for null.
    *
    * @throws IllegalArgumentException for an unknown name

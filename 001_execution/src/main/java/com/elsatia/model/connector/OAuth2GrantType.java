@@ -22,18 +22,4 @@ public enum OAuth2GrantType {
   public String value() {
     return _value;
   }
-
-  /**
-   * Returns the grant type with the given configuration value.
-   *
-   * @throws IllegalArgumentException for an unknown value
-   */
-  public static OAuth2GrantType fromValue(String value) {
-    for (OAuth2GrantType type : values()) {
-      if (type._value.equals(value)) {
-        return type;
-      }
-    }
-    throw new IllegalArgumentException(value);
-  }
 }

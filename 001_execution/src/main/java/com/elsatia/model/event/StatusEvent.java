@@ -1,7 +1,6 @@
 package com.elsatia.model.event;
 
 import java.io.Serializable;
-import java.util.Date;
 
 /**
  * A status event of an account, reported to the platform's status display.
@@ -51,13 +50,6 @@ public abstract class StatusEvent implements Serializable {
   }
 
   /**
-   * Returns the account id.
-   */
-  public String getAccountId() {
-    return _accountId;
-  }
-
-  /**
    * Returns the category.
    */
   public String getCategory() {
@@ -76,13 +68,6 @@ public abstract class StatusEvent implements Serializable {
    */
   public void setLevel(Level level) {
     _level = level;
-  }
-
-  /**
-   * Returns when the event was created.
-   */
-  public Date getCreatedDate() {
-    return new Date(_createdTime);
   }
 
   /**

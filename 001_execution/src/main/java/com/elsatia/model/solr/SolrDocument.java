@@ -15,17 +15,6 @@ public class SolrDocument implements Serializable {
   private final Map<String, Object> _fields = new LinkedHashMap<String, Object>();
 
   /**
-   * Sets a field; a null value removes it.
-   */
-  public void setField(String name, Object value) {
-    if (value == null) {
-      _fields.remove(name);
-    } else {
-      _fields.put(name, value);
-    }
-  }
-
-  /**
    * Returns the value of a field, or null.
    */
   public Object getFieldValue(String name) {
