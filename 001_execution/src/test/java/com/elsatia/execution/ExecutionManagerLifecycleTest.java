@@ -66,6 +66,7 @@ class ExecutionManagerLifecycleTest {
           .process("wait", task -> { started.countDown(); new CountDownLatch(1).await(10, TimeUnit.SECONDS); });
       engine.start();
       engine.run("ok");
+      ExecutionRunTest.awaitNoCurrentEntry(engine, "ok");
       ExecutionTaskConfig waiting = engine.taskConfig("wait");
       engine.manager.submit(waiting, true);
       assertTrue(started.await(10, TimeUnit.SECONDS));

@@ -9,6 +9,7 @@ import java.util.concurrent.TimeUnit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExecutionQueueLimitTest {
   private static final String[] LIMITS = {
@@ -50,11 +51,13 @@ class ExecutionQueueLimitTest {
       manager.setMaxRunningExecutions(2);
       // the waiter runs beside the still blocked execution
       assertEquals(ExecutionRecord.Status.COMPLETE, waiting.get(10, TimeUnit.SECONDS).getStatus());
+      ExecutionRunTest.awaitNoCurrentEntry(engine, "ok");
 
       manager.submit(engine.taskConfig("block"), true);
       manager.setQueuedExecutionTimeout(100);
       ExecutionResponse late = manager.submit(engine.taskConfig("ok"), true).get(10, TimeUnit.SECONDS);
       assertInstanceOf(ContainerOverloadedException.class, late.getThrown());
+      assertTrue(late.getThrown().getMessage().contains("Timeout on execution queue"), late.getThrown().getMessage());
       assertEquals(0, manager.getQueuedExecutionCount());
     }
   }

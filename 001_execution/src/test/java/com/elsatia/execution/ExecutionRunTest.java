@@ -15,12 +15,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class ExecutionRunTest {
 
-  /** Waits (bounded) until the finished execution's current entry has been removed. */
-  static void awaitNoCurrentEntry(TestEngine engine) throws InterruptedException {
-    for (int i = 0; i < 500 && !ExecutionEntry.getCurrentEntries(engine.account, null).isEmpty(); i++) {
+  /** Waits (bounded) until the finished executions of the process have had their current entries removed. */
+  static void awaitNoCurrentEntry(TestEngine engine, String processId) throws InterruptedException {
+    ExecutionEntry.Filter filter = new ExecutionEntry.Filter().setProcessId(processId);
+    for (int i = 0; i < 500 && !ExecutionEntry.getCurrentEntries(engine.account, filter).isEmpty(); i++) {
       Thread.sleep(10);
     }
-    assertTrue(ExecutionEntry.getCurrentEntries(engine.account, null).isEmpty());
+    assertTrue(ExecutionEntry.getCurrentEntries(engine.account, filter).isEmpty());
   }
 
   @Test
@@ -32,7 +33,7 @@ class ExecutionRunTest {
       assertEquals(ExecutionRecord.Status.COMPLETE, response.getStatus());
       File history = ExecutionManager.getExecutionHistoryDirectory(engine.account, response.getRecord().getId());
       assertTrue(new File(history, "executionResponse.dat").isFile());
-      awaitNoCurrentEntry(engine);
+      awaitNoCurrentEntry(engine, "ok");
       assertTrue(ExecutionEntry.getErrorEntries(engine.account, null).isEmpty());
     }
   }
@@ -45,7 +46,7 @@ class ExecutionRunTest {
       ExecutionResponse response = engine.run("bad");
       assertEquals(ExecutionRecord.Status.ERROR, response.getStatus());
       assertEquals("boom", response.getThrown().getMessage());
-      awaitNoCurrentEntry(engine);
+      awaitNoCurrentEntry(engine, "bad");
       assertEquals(response.getRecord().getId(),
           ExecutionEntry.getErrorEntries(engine.account, null).get(0).getExecutionId());
     }

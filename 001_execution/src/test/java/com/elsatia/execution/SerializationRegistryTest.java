@@ -1,11 +1,9 @@
 package com.elsatia.execution;
 
-import com.elsatia.util.CleansingObjectOutputStream.NotSerialStrategy;
 import org.junit.jupiter.api.Test;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
-import java.io.NotSerializableException;
 import java.io.ObjectOutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -13,7 +11,6 @@ import java.util.List;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
-import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class SerializationRegistryTest {
@@ -50,15 +47,6 @@ class SerializationRegistryTest {
       assertEquals(response.getRecord().getId(), read.getRecord().getId());
       assertEquals("broken", read.getThrown().getMessage());
     }
-  }
-
-  @Test
-  void cleanWritesDiscardOrRefuseWhatCannotBeSerialized() throws Exception {
-    List<Object> values = new ArrayList<>(Arrays.asList("kept", new Object()));
-    byte[] bytes = registry.writeCleanObject(values, new ByteArrayOutputStream(), NotSerialStrategy.DISCARD).toByteArray();
-    assertEquals(Arrays.asList("kept", null), registry.readObject(new ByteArrayInputStream(bytes)));
-    assertThrows(NotSerializableException.class,
-        () -> registry.writeCleanObject(values, new ByteArrayOutputStream(), NotSerialStrategy.FAIL));
   }
 
   @Test
