@@ -15,9 +15,10 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
+import java.util.Map;
 import java.util.Properties;
+import java.util.TreeMap;
 import java.util.logging.Logger;
 import java.util.regex.Pattern;
 
@@ -27,8 +28,9 @@ import java.util.regex.Pattern;
  * plus type-specific keys: {@code deploymentGuid} for deployed processes, and {@code keystore},
  * {@code password} and {@code certificateType} for certificates. The file name gives the component id.
  * <p>
- * The account has a single component directory: the {@code dir} argument of the lookups names the
- * caller's deployment directory and does not select different files.
+ * The {@code dir} argument of the lookups names the caller's deployment directory: a component id is
+ * resolved first in the directory's own folder, {@code <accountDir>/component/<dir>/}, then in
+ * {@code <accountDir>/component/}, which every directory shares.
  */
 public final class ComponentFactory {
 
@@ -79,8 +81,9 @@ public final class ComponentFactory {
    * @return the component, or null when it is not deployed or cannot be read
    */
   public Component getComponent(String componentId, String dir) {
-    Properties props = loadQuietly(componentId);
-    return props != null ? new Component(componentId, props.getProperty(KEY_TYPE), createModel(props)) : null;
+    File file = getComponentFile(componentId, dir);
+    Properties props = loadQuietly(componentId, file);
+    return props != null ? new Component(componentId, props.getProperty(KEY_TYPE), createModel(props, file)) : null;
   }
 
   /**
@@ -91,13 +94,15 @@ public final class ComponentFactory {
    * @return the component, or null when it is not deployed or cannot be read
    */
   public PrimaryComponent getPrimaryComponent(String componentId, String dir) {
-    Properties props = loadQuietly(componentId);
-    return props != null ? new PrimaryComponent(componentId, props.getProperty(KEY_TYPE), createModel(props),
+    File file = getComponentFile(componentId, dir);
+    Properties props = loadQuietly(componentId, file);
+    return props != null ? new PrimaryComponent(componentId, props.getProperty(KEY_TYPE), createModel(props, file),
         props.getProperty(KEY_DEPLOYMENT_GUID)) : null;
   }
 
   /**
-   * Returns the ids of the components matching all the given criteria, sorted.
+   * Returns the ids of the components matching all the given criteria, sorted: the directory's own
+   * components and the shared ones, the directory's own winning for the same id.
    *
    * @param type the component type, null or empty for any
    * @param nameRegex a regular expression the whole component name must match, null or empty for any
@@ -107,20 +112,21 @@ public final class ComponentFactory {
    */
   public List<String> searchComponents(String type, String nameRegex, Properties filter, String dir) {
     Pattern namePattern = StringUtil.isNotEmpty(nameRegex) ? Pattern.compile(nameRegex) : null;
-    List<String> ids = new ArrayList<String>();
-    File[] files = getComponentDirectory(_accountConfig).listFiles(FileUtil.filterBySuffix(FILE_SUFFIX));
-    if (files == null) {
-      return ids;
-    }
-    for (File file : files) {
-      String name = file.getName();
-      String componentId = name.substring(0, name.length() - FILE_SUFFIX.length());
-      Properties props = loadQuietly(componentId);
-      if (props != null && matches(props, type, namePattern, filter)) {
-        ids.add(componentId);
+    Map<String, File> files = new TreeMap<String, File>();
+    for (File folder : new File[] {getComponentDirectory(_accountConfig), getDirectoryFolder(dir)}) {
+      File[] folderFiles = folder.listFiles(FileUtil.filterBySuffix(FILE_SUFFIX));
+      for (File file : folderFiles != null ? folderFiles : new File[0]) {
+        String name = file.getName();
+        files.put(name.substring(0, name.length() - FILE_SUFFIX.length()), file);
       }
     }
-    Collections.sort(ids);
+    List<String> ids = new ArrayList<String>();
+    for (Map.Entry<String, File> entry : files.entrySet()) {
+      Properties props = loadQuietly(entry.getKey(), entry.getValue());
+      if (props != null && matches(props, type, namePattern, filter)) {
+        ids.add(entry.getKey());
+      }
+    }
     return ids;
   }
 
@@ -141,19 +147,19 @@ public final class ComponentFactory {
     return true;
   }
 
-  private Object createModel(Properties props) {
+  private Object createModel(Properties props, File file) {
     if (!TYPE_CERTIFICATE.equals(props.getProperty(KEY_TYPE))) {
       return null;
     }
     String keyStore = StringUtil.trimToNull(props.getProperty(KEY_KEYSTORE));
     return new CertificateModel(NumberUtil.toEnum(Type.class, props.getProperty(KEY_CERTIFICATE_TYPE), null),
-        keyStore != null ? new File(getComponentDirectory(_accountConfig), keyStore) : null,
+        keyStore != null ? new File(file.getParentFile(), keyStore) : null,
         props.getProperty(KEY_PASSWORD));
   }
 
-  private Properties loadQuietly(String componentId) {
+  private Properties loadQuietly(String componentId, File file) {
     try {
-      return loadComponentProperties(_accountConfig, componentId);
+      return loadComponentProperties(componentId, file);
     } catch (FileNotFoundException e) {
       return null;
     } catch (IOException e) {
@@ -170,16 +176,34 @@ public final class ComponentFactory {
   }
 
   /**
-   * Reads the file of a component.
+   * @return the folder of the components of a deployment directory
+   */
+  private File getDirectoryFolder(String dir) {
+    return new File(getComponentDirectory(_accountConfig), ObjectUtil.defaultIfNull(dir, ""));
+  }
+
+  /**
+   * @return the directory's own file of a component when there is one, else the shared one
+   */
+  private File getComponentFile(String componentId, String dir) {
+    File own = new File(getDirectoryFolder(dir), componentId + FILE_SUFFIX);
+    return own.isFile() ? own : new File(getComponentDirectory(_accountConfig), componentId + FILE_SUFFIX);
+  }
+
+  /**
+   * Reads the shared file of a component.
    *
    * @throws FileNotFoundException if the id is not a plain file name or the component is not deployed
    */
   static Properties loadComponentProperties(AccountConfig accountConfig, String componentId) throws IOException {
+    return loadComponentProperties(componentId, new File(getComponentDirectory(accountConfig), componentId + FILE_SUFFIX));
+  }
+
+  private static Properties loadComponentProperties(String componentId, File file) throws IOException {
     if (StringUtil.isEmpty(componentId) || !componentId.equals(new File(componentId).getName())
         || componentId.equals("..")) {
       throw new FileNotFoundException("Invalid component id '" + componentId + "'");
     }
-    File file = new File(getComponentDirectory(accountConfig), componentId + FILE_SUFFIX);
     if (!file.isFile()) {
       throw new FileNotFoundException("Component " + componentId + " is not deployed: " + file);
     }
