@@ -9,6 +9,7 @@ import com.elsatia.execution.ComponentPropertyStore;
 import com.elsatia.execution.ExecutionCallable;
 import com.elsatia.execution.ExecutionDetails;
 import com.elsatia.execution.ExecutionDynamicDataSource;
+import com.elsatia.execution.ExecutionDynamicDataSourceImpl;
 import com.elsatia.execution.ExecutionFactory;
 import com.elsatia.execution.ExecutionLogger;
 import com.elsatia.execution.ExecutionManager;
@@ -69,6 +70,7 @@ public class ExampleRunner {
           + stats.getLocalExecutionCountsBySource() + ", " + stats.getLocalExecutionTime() + " ms, "
           + stats.getDiscardedExecutionCount() + " discarded");
     } finally {
+      config.setShutdownReason("the example has run its processes");
       manager.stop();
     }
   }
@@ -122,6 +124,7 @@ public class ExampleRunner {
   static class ScriptCallable implements ExecutionCallable {
     private final File _script;
     private final Map<Object, Closeable> _cache = new HashMap<>();
+    private final ExecutionDynamicDataSource _dynamicDataSource = new ExecutionDynamicDataSourceImpl();
 
     ScriptCallable(File script) {
       _script = script;
@@ -202,7 +205,7 @@ public class ExampleRunner {
 
     @Override
     public ExecutionDynamicDataSource getDynamicDataSource() {
-      return null;
+      return _dynamicDataSource;
     }
 
     @Override

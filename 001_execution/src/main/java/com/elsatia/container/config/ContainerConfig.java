@@ -286,6 +286,13 @@ public class ContainerConfig {
   }
 
   /**
+   * Sets why the container shuts down; the container calls it before it stops the engine.
+   */
+  public void setShutdownReason(String shutdownReason) {
+    _shutdownReason = shutdownReason;
+  }
+
+  /**
    * Returns the manager of the status events of this container.
    */
   public StatusEventManager getStatusEventManager() {
