@@ -151,19 +151,41 @@ public class TokenServiceStub {
   }
 
   /**
-   * Runs the stand-in: {@code TokenServiceStub <port> [<accountId>=<secret> ...]}. Port 0 takes any free port; the
-   * port is printed.
+   * Runs the stand-in: {@code TokenServiceStub <port> [<accountId>=<secret> | client:<clientId>=<secret> |
+   * token:<accountId>/<key>=<accessToken> ...]}. Port 0 takes any free port; the port is printed. A client is
+   * registered with {@link #addClient}; a token is stored with {@link #seedToken} as version 1, with no refresh token
+   * and no expiry.
    */
   public static void main(String[] args) throws IOException {
     Map<String, String> secrets = new HashMap<>();
+    Map<String, String> clients = new HashMap<>();
+    Map<String, String> tokens = new HashMap<>();
     for (int i = 1; i < args.length; i++) {
       int eq = args[i].indexOf('=');
       if (eq <= 0) {
-        throw new IllegalArgumentException("Expected <accountId>=<secret>: " + args[i]);
+        throw new IllegalArgumentException("Expected <accountId>=<secret>, client:<clientId>=<secret> or "
+            + "token:<accountId>/<key>=<accessToken>: " + args[i]);
       }
-      secrets.put(args[i].substring(0, eq), args[i].substring(eq + 1));
+      String name = args[i].substring(0, eq);
+      String value = args[i].substring(eq + 1);
+      if (name.startsWith("client:")) {
+        clients.put(name.substring("client:".length()), value);
+      } else if (name.startsWith("token:")) {
+        tokens.put(name.substring("token:".length()), value);
+      } else {
+        secrets.put(name, value);
+      }
     }
     TokenServiceStub stub = new TokenServiceStub(args.length > 0 ? Integer.parseInt(args[0]) : 0, secrets);
+    clients.forEach(stub::addClient);
+    for (Map.Entry<String, String> token : tokens.entrySet()) {
+      int slash = token.getKey().indexOf('/');
+      if (slash <= 0) {
+        throw new IllegalArgumentException("Expected token:<accountId>/<key>=<accessToken>: token:" + token.getKey());
+      }
+      stub.seedToken(token.getKey().substring(0, slash), token.getKey().substring(slash + 1), token.getValue(),
+          null, null, 1);
+    }
     stub.start();
     Runtime.getRuntime().addShutdownHook(new Thread(stub::stop));
     System.out.println("TokenServiceStub listening on port " + stub.getPort());
