@@ -455,9 +455,9 @@ public class ScriptExecutorManager
 				// cause is used for both message and chained cause.
 				if (cause instanceof ScriptException) {
 					ScriptException se = (ScriptException)cause;
-					cause = se.getCause();
 					// use ScriptException's cause message and line in it
-					if (cause != null) {
+					if (se.getCause() != null) {
+						cause = se.getCause();
 						msg = cleanCauseMessage(msg, cause.getMessage(), se);
 					}
 				}
@@ -587,9 +587,26 @@ public class ScriptExecutorManager
 		 * @param errorMessage the error message to display
 		 */
 		protected InvalidScriptExecutor(String errorMessage) {
-			// This executor has no engine; its error message is raised through reset.
+			// This executor has no engine; its error message is raised through getEngine, execute
+			// and reset.
 			super("", null, ExecutableScript.INVALID_SCRIPT);
 			_errorMessage = errorMessage;
+		}
+	
+		/**
+		 * Throw the underlying exception.
+		 */
+		@Override
+		public ScriptEngine getEngine() {
+			throw new ExecutionException(_errorMessage);
+		}
+	
+		/**
+		 * Throw the underlying exception.
+		 */
+		@Override
+		public void execute() {
+			reset();
 		}
 	
 		/**

@@ -337,7 +337,7 @@ public final class SerializationRegistry {
             return ois.readObject();
         }
         finally {
-            IOUtil.closeQuietly(ois);
+            IOUtil.closeQuietly(ois != null ? ois : in);
         }
     }
 

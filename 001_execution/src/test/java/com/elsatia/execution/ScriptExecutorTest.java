@@ -45,6 +45,8 @@ class ScriptExecutorTest {
         assertTrue(js.contains("\"undefinedThing\" is not defined") && js.contains("line number 2"), js);
         ExecutionException empty = assertThrows(ExecutionException.class, () -> task.getScriptExecutor("groovy", " \n", true).reset());
         assertEquals("The custom script to be executed is empty.", empty.getMessage());
+        assertThrows(ExecutionException.class, task.getScriptExecutor("groovy", " \n", true)::getEngine);
+        assertEquals("The custom script to be executed is empty.", failure(task, "groovy", " \n"));
       });
       engine.start();
       ProcessPropertiesTest.runOk(engine, "p");

@@ -68,5 +68,5 @@ public abstract class ControlIdFactory implements ControlIdService {
     @Override
     public String getName() { return SERVICE_NAME;}
 
-    @Override public void stop() {}
+    @Override public void stop() { _controlIds.invalidateAll(); }
 }

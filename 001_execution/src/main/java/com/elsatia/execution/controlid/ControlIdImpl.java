@@ -561,7 +561,12 @@ public class ControlIdImpl implements ControlId {
         protected static boolean addControlId(final DBObject dbObject, final String controlId) throws SQLException {
             // Returns JDBC execute()'s result, which is false for an INSERT because it produces no
             // result set.
-            return addControlIdValue(buildInsertStatement(dbObject), controlId);
+            PreparedStatement insertStatement = buildInsertStatement(dbObject);
+            try {
+                return addControlIdValue(insertStatement, controlId);
+            } finally {
+                DBUtil.closeQuietly(insertStatement);
+            }
         }
 
         protected static boolean addControlIdValue(PreparedStatement insertStatement, final String controlId) throws SQLException {
