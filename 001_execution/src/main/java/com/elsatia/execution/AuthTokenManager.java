@@ -167,7 +167,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 
         @Override
         public String getServiceName() {
-            return "AuthTokenManager";
+            return SERVICE_NAME;
         }
     };
 
@@ -190,7 +190,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 	}
 
 	public String getName() {
-		return "AuthTokenManager";
+		return SERVICE_NAME;
 	}
 
 	/*

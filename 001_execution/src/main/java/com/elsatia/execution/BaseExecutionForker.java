@@ -332,7 +332,7 @@ public abstract class BaseExecutionForker implements ExecutionForker, ExecutionF
                     // running executions in the tracker.
                     if (!curExecIds.contains(taskSubmission.getExecutionId())) {
                         handleFailedExecution(taskSubmission,
-                                new ExecutionException("Process aborted due to Atom crash"), ExecutionRecord.Status.ABORTED);
+                                new ExecutionException(ExecutionTask.ABORT_CRASHED_MSG), ExecutionRecord.Status.ABORTED);
                         continue;
                     }
 

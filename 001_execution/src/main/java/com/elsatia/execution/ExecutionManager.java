@@ -924,7 +924,7 @@ public final class ExecutionManager implements ExecutionManagerMXBean, Service, 
 			// TODO save a copy, at least, of the task config in the execution entry
 			ExecutionTaskConfig taskConfig = ExecutionTaskConfig.createRecovered(entry.getExecutionId(), accountConfig, entry.getProcessId(), null, entry.getFile().lastModified());
 			taskConfig.setPersistenceHoldability(entry.getHoldability());
-			_factory.recoverAbortedExecutionDocuments(taskConfig, accountConfig, ExecutionResponse.createFailure(new ExecutionException("Process aborted due to Atom crash"), taskConfig, accountConfig));
+			_factory.recoverAbortedExecutionDocuments(taskConfig, accountConfig, ExecutionResponse.createFailure(new ExecutionException(ExecutionTask.ABORT_CRASHED_MSG), taskConfig, accountConfig));
 			// The error entry is written only after the factory has handled the documents. If the
 			// factory throws, no error entry is written for that execution.
 			ExecutionEntry.createErrorEntry(accountConfig, taskConfig, LOG, entry.getFile());
@@ -946,7 +946,7 @@ public final class ExecutionManager implements ExecutionManagerMXBean, Service, 
 				long startTime = execInfo.getStartTime();
 				if (startTime < minStartTime) {
 					LOG.warning("Attempting to cancel execution " + execInfo.getExecutionId() + ", started at " + new Date(startTime));
-					cancelLocalExecution(execInfo.getExecutionId(), "Process exceeded maximum execution time limit");
+					cancelLocalExecution(execInfo.getExecutionId(), ExecutionTask.EXCEEDED_TIME_MSG);
 				}
 			} catch (Throwable t) {
 				LogUtil.warning(LOG, "Failed managing (hung?) execution " + execInfo, t);

@@ -54,7 +54,7 @@ public enum ExecutionMode
      * Execution mode: Normal Execution
      */
     NORMAL(Const.NORM_TRACK, !Const.TEST_TRACK, !Const.LIMIT_DOCS, !Const.TEST_DIRS, !Const.ALWAYS_SIMUL,
-            ExecutionBehavior.FiberMode.ANY, Const.CONN_TRACK, 5, Const.RETRYABLE, Const.TRACK_DEPLOY_GUID,
+            ExecutionBehavior.FiberMode.ANY, Const.CONN_TRACK, ExecutionBehavior.DEFAULT_MAX_PERSIST_ERRORED_DATA, Const.RETRYABLE, Const.TRACK_DEPLOY_GUID,
             !Const.DIAGNOSTIC_MODE)
     {
         @Override
@@ -67,7 +67,7 @@ public enum ExecutionMode
      * Inline mode of the NORMAL mode.
      */
     NORMAL_INLINE(!Const.NORM_TRACK, !Const.TEST_TRACK, !Const.LIMIT_DOCS, !Const.TEST_DIRS, Const.ALWAYS_SIMUL,
-            ExecutionBehavior.FiberMode.ANY, Const.CONN_TRACK, 5, !Const.RETRYABLE, Const.TRACK_DEPLOY_GUID,
+            ExecutionBehavior.FiberMode.ANY, Const.CONN_TRACK, ExecutionBehavior.DEFAULT_MAX_PERSIST_ERRORED_DATA, !Const.RETRYABLE, Const.TRACK_DEPLOY_GUID,
             !Const.DIAGNOSTIC_MODE)
     {
         // NORMAL_INLINE maps back to NORMAL, the only retryable mode.

@@ -243,7 +243,7 @@ public abstract class ExecutionQueue implements ExecutionForker.TaskQueue
                     trackDiscardedExecution(taskSubmission);
 
                     throw new ContainerOverloadedException(String.format("%s - Submitted process %s : execution queue reached the maximum size - queue size %d",
-                            "Process discarded due to system load", taskSubmission.getExecutionId(), _maxQueuedExecutions));
+                            ExecutionTask.DISCARD_SYSTEM_LOAD_MSG, taskSubmission.getExecutionId(), _maxQueuedExecutions));
                 }
 
                 // Wakes the manager, which waits while the queue is empty. Notifying before the
@@ -375,7 +375,7 @@ public abstract class ExecutionQueue implements ExecutionForker.TaskQueue
                     LOG.log(Level.WARNING, String.format("Timed out on execution queue, Submitted process %s discarded due to system load - maximum allowed executions: %d",
                             taskSubmission.getExecutionId(), maxRunningExecutions));
                     handleFailedExecution(taskSubmission, new ContainerOverloadedException(String.format("%s - Timeout on execution queue on %s process.",
-                            "Process discarded due to system load", taskSubmission.getExecutionId())), ExecutionRecord.Status.ABORTED);
+                            ExecutionTask.DISCARD_SYSTEM_LOAD_MSG, taskSubmission.getExecutionId())), ExecutionRecord.Status.ABORTED);
                 }
 
                 // Uses the time taken at dequeue. Timed-out submissions are counted too.

@@ -485,12 +485,12 @@ public final class SerializationRegistry {
         short version = readShort(in);
 
         if (magic != ObjectStreamConstants.STREAM_MAGIC ||
-            !(version == -0x05 || version == SUPPORTED_STREAM_VERSION || version == VM_STREAM_VERSION)) {
+            !(version == CUSTOM_STREAM_VERSION || version == SUPPORTED_STREAM_VERSION || version == VM_STREAM_VERSION)) {
 
             throw new StreamCorruptedException(String.format("invalid stream header: %04X%04X", magic, version));
         }
 
-        return (version == -0x05);
+        return (version == CUSTOM_STREAM_VERSION);
     }
 
     /**

@@ -36,22 +36,19 @@ public class ThreadedExecutionForker extends BaseExecutionForker {
 
     public ThreadedExecutionForker(ContainerConfig config, ExecutionForker.TaskTracker tracker, boolean readOnly, boolean enableQueue, Integer maxRunningExecs, Integer maxQueuedExecs, Long queueExecTimeout) {
         super(config, tracker, readOnly);
-        ExecutionForker.TaskQueue taskQueue = null;
         // A bounded queue is built only when queuing is enabled and a running limit is given,
         // either as an argument or as a non-blank container property. Otherwise every submission
         // runs at once with no limit.
         if (enableQueue && (maxRunningExecs != null || !StringUtil.isBlank(config.getContainerProperty("com.elsatia.container.maxRunningExecutions")))) {
             // Explicit arguments win over container properties. The property defaults are 100
             // running, 200 queued and 59000 ms, which is 59 seconds.
-            int maxRunningExecutions = maxRunningExecs != null ? maxRunningExecs : config.getIntContainerProperty("com.elsatia.container.maxRunningExecutions", 100);
-            int maxQueuedExecutions = maxQueuedExecs != null ? maxQueuedExecs : config.getIntContainerProperty("com.elsatia.container.maxQueuedExecutions", 200);
-            long queuedExecutionTimeout = queueExecTimeout != null ? queueExecTimeout : config.getLongContainerProperty("com.elsatia.container.queuedExecutionTimeout", 59000L);
-            taskQueue = new ThreadedExecutionForker.ExecutionQueueImpl(maxRunningExecutions, maxQueuedExecutions, queuedExecutionTimeout);
+            int maxRunningExecutions = maxRunningExecs != null ? maxRunningExecs : config.getIntContainerProperty("com.elsatia.container.maxRunningExecutions", DEFAULT_MAX_RUNNING_TASKS);
+            int maxQueuedExecutions = maxQueuedExecs != null ? maxQueuedExecs : config.getIntContainerProperty("com.elsatia.container.maxQueuedExecutions", DEFAULT_MAX_QUEUED_TASKS);
+            long queuedExecutionTimeout = queueExecTimeout != null ? queueExecTimeout : config.getLongContainerProperty("com.elsatia.container.queuedExecutionTimeout", DEFAULT_QUEUED_TASK_TIMEOUT);
+            _taskQueue = new ExecutionQueueImpl(maxRunningExecutions, maxQueuedExecutions, queuedExecutionTimeout);
         } else {
-            taskQueue = new ThreadedExecutionForker.NoExecutionQueue();
+            _taskQueue = new NoExecutionQueue();
         }
-
-        this._taskQueue = taskQueue;
     }
 
     protected ExecutionForker.TaskQueue getTaskQueue() {

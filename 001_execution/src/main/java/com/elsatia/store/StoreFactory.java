@@ -13,7 +13,6 @@ import com.elsatia.util.retry.RetryStrategy;
 import com.elsatia.util.retry.Retryable;
 
 import java.io.File;
-import java.io.FileFilter;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.UncheckedIOException;
@@ -182,7 +181,7 @@ public final class StoreFactory
       @Override
       protected void compressDirs(Compressor compressor) throws IOException
       {
-        File[] stores = accountConfig.getDataDirectory().listFiles((FileFilter) File::isDirectory);
+        File[] stores = accountConfig.getDataDirectory().listFiles(File::isDirectory);
         if (stores == null) {
           return;
         }

@@ -1,5 +1,6 @@
 package com.elsatia.container.config;
 
+import com.elsatia.component.ComponentFactory;
 import com.elsatia.util.LogUtil;
 import com.elsatia.util.retry.RetryStrategy;
 
@@ -88,7 +89,7 @@ public final class ContainerUtil {
    * Returns the directory holding the deployed components of a process: the account's component directory.
    */
   public static String getDeployDirectory(String processId, AccountConfig accountConfig) {
-    return new File(accountConfig.getAccountDirectory(), "component").getPath();
+    return new File(accountConfig.getAccountDirectory(), ComponentFactory.COMPONENT_DIR).getPath();
   }
 
   /**

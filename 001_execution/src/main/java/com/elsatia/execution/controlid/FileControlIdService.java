@@ -25,7 +25,7 @@ public class FileControlIdService extends ControlIdFactory {
 
         @Override
         public String getServiceName() {
-            return "ControlIdService";
+            return SERVICE_NAME;
         }
 
         @Override

@@ -151,7 +151,7 @@ public class ExecutionForkerPersistenceFile implements ExecutionForkerPersistenc
 
     private static File getChildTaskConfigFile(AccountConfig accountConfig, String parentExecutionId, String childExecutionId) {
         // Stored in the parent's history directory and named by the child id.
-        return new File(ExecutionPersistenceFiles.getExecutionHistoryDirectory(accountConfig, parentExecutionId), childExecutionId + ".dat");
+        return new File(ExecutionPersistenceFiles.getExecutionHistoryDirectory(accountConfig, parentExecutionId), childExecutionId + ExecutionPersistenceFiles.TASK_CONFIG_FILE_SUFFIX);
     }
 
     private static File getChildCancellationFile(AccountConfig accountConfig, String parentExecutionId, String childExecutionId) {
@@ -169,7 +169,7 @@ public class ExecutionForkerPersistenceFile implements ExecutionForkerPersistenc
      * @return the task configuration file
      */
     protected static File getTaskConfigFile(AccountConfig accountConfig, String executionId) {
-        return new File(ExecutionManager.getCurrentDirectory(accountConfig), executionId + ".dat");
+        return new File(ExecutionManager.getCurrentDirectory(accountConfig), executionId + ExecutionPersistenceFiles.TASK_CONFIG_FILE_SUFFIX);
     }
 
     private static File getWorkerTokenFile(AccountConfig accountConfig, String workerId) {
