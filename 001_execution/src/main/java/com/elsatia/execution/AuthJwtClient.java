@@ -218,7 +218,7 @@ class AuthJwtClient {
             if (!(jwtCredentials.getJwtSignatureKey().getComponent() instanceof Component)) {
                 throw new IllegalArgumentException("A certificate is required to sign the JWT.");
             }
-            return new AuthJwtClient(jwtCredentials, SignatureAlgorithm.valueOf(jwtCredentials.getJwtSignatureAlgorithm().name()), loadKey(accountConfig, (Component)jwtCredentials.getJwtSignatureKey().getComponent()));
+            return new AuthJwtClient(jwtCredentials, SignatureAlgorithm.valueOf(jwtCredentials.getJwtSignatureAlgorithm().name()), loadKey(accountConfig, jwtCredentials.getJwtSignatureKey().getComponent()));
         }
         return new AuthJwtClient(jwtCredentials);
     }

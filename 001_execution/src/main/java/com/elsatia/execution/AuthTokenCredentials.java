@@ -58,8 +58,7 @@ public class AuthTokenCredentials implements Serializable {
 		// This returns the stored map itself. For an unknown name it first stores a new empty map,
 		// so even a read adds an entry. newCredentialsInstance relies on this when it fills the
 		// parameters.
-		final Map<String, String> propertyMap = _mapProperties.computeIfAbsent(name, k -> new HashMap<>());
-		return propertyMap;
+		return _mapProperties.computeIfAbsent(name, k -> new HashMap<>());
 	}
 	
 	public JwtAssertionParameters getJwtParameters() {

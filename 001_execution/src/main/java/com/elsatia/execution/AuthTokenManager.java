@@ -345,8 +345,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 			throw new IllegalArgumentException("Unable to build OAuth 2.0 Header.  The Auth Token is null.");
 		}
 
-		String header = buildHeaderValue(authToken, conn);
-		return header;
+		return buildHeaderValue(authToken, conn);
 	}
 
 	/**

@@ -246,7 +246,7 @@ public abstract class BaseExecutionForker implements ExecutionForker, ExecutionF
             ExecutionFuture future = taskSubmission.getFuture();
             if (future != null) {
                 // Null details mean an ordinary cancel with interruption, never a forced cancel.
-                boolean forceCancel = details == null ? false : details.isForceCancel();
+                boolean forceCancel = details != null && details.isForceCancel();
                 if (forceCancel) {
                     return future.forceCancel(reason);
                 } else {
@@ -272,7 +272,7 @@ public abstract class BaseExecutionForker implements ExecutionForker, ExecutionF
     public List<String> cancelExecutions(AccountConfig account, String reason) {
         // This returns the ids of the executions that could not be cancelled, not those that were
         // cancelled.
-        List<String> failures = new ArrayList();
+        List<String> failures = new ArrayList<>();
         for (ExecutionInfo ei : cancelLocalExecutions(account, reason)) {
             failures.add(ei.getExecutionId());
         }
@@ -290,7 +290,7 @@ public abstract class BaseExecutionForker implements ExecutionForker, ExecutionF
 
     @Override
     public List<ExecutionInfo> cancelLocalExecutions(AccountConfig account, String reason) {
-        List<ExecutionInfo> failures = new ArrayList();
+        List<ExecutionInfo> failures = new ArrayList<>();
         List<ExecutionSubmission> procs = _tracker.getExecutions(account);
         for (ExecutionSubmission proc : procs) {
             // Null details make each cancel an ordinary one. Only executions whose cancel returned

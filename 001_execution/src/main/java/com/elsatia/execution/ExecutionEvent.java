@@ -177,7 +177,7 @@ public class ExecutionEvent extends StatusQueueEvent {
     public String toString() {
         return super.toString() + 
         " Process: " + getName() + 
-        " From: " + (getStartDate() == null ? "" : getStartDate().toString().toString()) + 
+        " From: " + (getStartDate() == null ? "" : getStartDate().toString()) + 
         " To: " + (getEndDate() == null ? "" : getEndDate().toString());
     }
 
@@ -196,7 +196,7 @@ public class ExecutionEvent extends StatusQueueEvent {
     private String formatMessage(boolean isList) {
         boolean isSubProcess = !StringUtil.isBlank(getParentName());
         // A missing or unrecognised status is treated as STARTED.
-        ExecutionRecord.Status status = (ExecutionRecord.Status) NumberUtil.toEnum(
+        ExecutionRecord.Status status = NumberUtil.toEnum(
                 ExecutionRecord.Status.class, 
                 getStatus(), 
                 ExecutionRecord.Status.STARTED);

@@ -1256,8 +1256,7 @@ public final class ExecutionManager implements ExecutionManagerMXBean, Service, 
 			ExecutionDetails executionDetails = taskConfig.getExecutionDetails(accountConfig);
 			purged = executionDetails.isPurgeDataImmediately();
 		} catch (RuntimeException exc) {
-			String msg = "An error occurred while retrieving the execution details";
-			LogUtil.severe(LOG, msg, exc);
+			LogUtil.severe(LOG, "An error occurred while retrieving the execution details", exc);
 		}
 		return purged;
 	}
@@ -1375,7 +1374,7 @@ public final class ExecutionManager implements ExecutionManagerMXBean, Service, 
 			// fifteen minutes.
 			_averageIdx = ( _averageIdx + 1 ) % EXEC_AVG_BUFFER_SIZE;
 			
-			int totalExecCnt = (int) stats.getLocalExecutionCount();
+			int totalExecCnt = stats.getLocalExecutionCount();
 			long totalExecTime = stats.getLocalExecutionTime();				
 			recordAverage(totalExecCnt, totalExecTime, _lastExecutionCnt, _lastExecutionTime, _averageExecutionTime);
 			
@@ -1453,8 +1452,8 @@ public final class ExecutionManager implements ExecutionManagerMXBean, Service, 
 		/**
 		 * Instances are immutable, so buffer slots are replaced instead of updated.
 		 */
-		public int getCount() { return _count;};
-		public long getTime() { return _time; };
+		public int getCount() { return _count;}
+		public long getTime() { return _time; }
 		
 	}
 

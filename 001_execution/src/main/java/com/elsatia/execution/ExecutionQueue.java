@@ -173,7 +173,7 @@ public abstract class ExecutionQueue implements ExecutionForker.TaskQueue
     {
         //priming the pump read order style
         int numQueued = _numQueuedTasks;
-        long avgQueueWaitTime = (numQueued > 0) ? (_totalQueueWaitTime / (long)numQueued) : 0;
+        long avgQueueWaitTime = (numQueued > 0) ? (_totalQueueWaitTime / numQueued) : 0;
 
         return newStatsBean(avgQueueWaitTime, numQueued, _maxQueueWaitTime, new Date(_lastStatsReset));
     }
@@ -192,7 +192,7 @@ public abstract class ExecutionQueue implements ExecutionForker.TaskQueue
     {
         if (_queueManager == null)
         {
-            _queueManager = new CancellableFutureTask(new Runnable()
+            _queueManager = new CancellableFutureTask<>(new Runnable()
             {
                 @Override
                 public void run() {

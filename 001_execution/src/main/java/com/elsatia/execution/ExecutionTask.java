@@ -111,7 +111,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
     private OverrideHandler _overrideHandler;
 
     private DocumentCacheContext _documentCacheContext;
-    private final Map<String, DocumentCacheInstance> _documentCacheInstances = new SmallMap();
+    private final Map<String, DocumentCacheInstance> _documentCacheInstances = new SmallMap<>();
 
 
     ExecutionTask(AccountConfig accountConfig, ExecutionCallable execution) {
@@ -311,7 +311,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
     @Override
     public String getEffectiveDeploymentComponentId() {
         // Falls back to the top-level process id when no deployment component id was set.
-        return (String) ObjectUtil.defaultIfNull(getDeploymentComponentId(), getTopLevelProcessId());
+        return ObjectUtil.defaultIfNull(getDeploymentComponentId(), getTopLevelProcessId());
     }
 
     /**
@@ -462,7 +462,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
                 Class<? extends AlertHandler> alertClazz = Class.forName(alertHandlerClass).asSubclass(AlertHandler.class);
                 Constructor<? extends AlertHandler> cons = null;
                 try {
-                    cons = alertClazz.getConstructor(new Class[]{AccountConfig.class});
+                    cons = alertClazz.getConstructor(AccountConfig.class);
                 } catch (NoSuchMethodException e) {
                     // try again with no-arg Constructor
                 }
@@ -886,7 +886,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
         List<ExecutionResponse> responses = new ArrayList<>();
         // Children remove themselves from these queues inside getChildResult while being iterated.
         // The weakly consistent iterators of ConcurrentLinkedQueue allow that without failing.
-        for (Iterator<ExecutionFuture> iter = this._syncChildResponses.iterator(); iter.hasNext();) {
+        for (Iterator<ExecutionFuture> iter = _syncChildResponses.iterator(); iter.hasNext();) {
             ExecutionResponse er = getChildResult(iter.next(), ExecutionResponse.ParentBehavior.FAIL,
                 "Unknown child task", null);
             responses.add(er);
@@ -894,7 +894,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
                 setChildError(er, "Sync");
             }
         }
-        for (Iterator<AsyncChild> iter = this._asyncChildResponses.iterator(); iter.hasNext();) {
+        for (Iterator<AsyncChild> iter = _asyncChildResponses.iterator(); iter.hasNext();) {
             AsyncChild asyncChild = iter.next();
             if (waitForAll || asyncChild.parentBehavior != ExecutionResponse.ParentBehavior.IGNORE) {
                 ExecutionResponse er = getChildResult(asyncChild.future, asyncChild.parentBehavior, asyncChild.name, asyncChild);
@@ -981,7 +981,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
     @Override
     public DocumentCacheInstance getDocumentCacheInstance(String cacheId) {
         // atomically cache the result of this so that we do not retry to instantiate the instance per task per cacheid
-        DocumentCacheInstance computeIfAbsent = _documentCacheInstances.computeIfAbsent(cacheId, k -> {
+        return _documentCacheInstances.computeIfAbsent(cacheId, k -> {
 
             // The context is read when a cacheId is first requested. Before setup() of a top-level
             // task it is null, and so is the instance.
@@ -993,7 +993,6 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
             }
             return computedInstance;
         });
-        return computeIfAbsent;
     }
 
     /**
@@ -1294,8 +1293,7 @@ public final class ExecutionTask implements Callable<ExecutionResponse>, Executi
         ExecutionResponse er = null;
         try {
             er = future.get();
-        } catch (Throwable e) {
-            final Throwable t = e;
+        } catch (Throwable t) {
             if (future != null) {
                 stopChild(future, t);
             }

@@ -16,12 +16,12 @@ import java.util.logging.Logger;
  */
 public class NestedExecutionForker
 {
-    /**
-     * Tracks running nested executions by execution id so they can be cancelled or force-stopped.
-     */
     private static final Logger LOG = Logger.getLogger("com.elsatia.execution");
     private final ContainerConfig _config;
     private final ExecutorService _executor;
+    /**
+     * Tracks running nested executions by execution id so they can be cancelled or force-stopped.
+     */
     private final ConcurrentMap<String, NestedExecutionFuture> _tasks;
 
     public NestedExecutionForker(ContainerConfig config, ExecutorService executor)

@@ -19,7 +19,7 @@ import java.util.logging.Logger;
  */
 public class QuickBaseMSAAlertHandler extends BaseAlertHandler
 {
-    private static final java.util.logging.Logger logger = java.util.logging.Logger.getLogger("com.elsatia.execution");
+    private static final Logger logger = Logger.getLogger("com.elsatia.execution");
 
     private static final String DATE_PATTERN = "MM-dd-yyyy hh:mm aa";
     private static final String CAUSED_BY = " -- Caused by: ";
@@ -128,8 +128,7 @@ public class QuickBaseMSAAlertHandler extends BaseAlertHandler
 
         // The chain starts at the error's cause. A message "A" whose cause is B, which has cause
         // C, gives "A -- Caused by: B -- Caused by: C". A null error adds no cause.
-        final Throwable cause = alertRecord.getError() == null ? null : alertRecord.getError().getCause();
-        Throwable currentThrowable = cause;
+        Throwable currentThrowable = alertRecord.getError() == null ? null : alertRecord.getError().getCause();
         while(currentThrowable != null) {
             sb.append(CAUSED_BY + currentThrowable.getMessage());
             currentThrowable = currentThrowable.getCause();

@@ -86,7 +86,7 @@ public class ScriptExecutorManager
 		{
 			// The registry context is cast to AccountConfig, so it must be one; initialize also
 			// registers the new factory for library refresh events.
-			return new ClassLoaderFactory(((AccountConfig)context)).initialize();
+			return new ClassLoaderFactory((AccountConfig)context).initialize();
 		}	
 		
 	};
@@ -102,7 +102,7 @@ public class ScriptExecutorManager
 		Policy policy = getSecurityPolicy();
 		// A code source with no location and no certificates gets only the permissions the policy
 		// grants to every code source, not those of any particular jar.
-		CodeSource nullCodeSource = new CodeSource(null, ((Certificate[])null));
+		CodeSource nullCodeSource = new CodeSource(null, (Certificate[])null);
 		PermissionCollection perms = policy.getPermissions(nullCodeSource);
 		ProtectionDomain domain = new ProtectionDomain(nullCodeSource, perms);
 		// Passing this context to doPrivileged limits script code to the intersection of the

@@ -14,7 +14,6 @@ import com.elsatia.util.StreamUtil;
 import com.elsatia.util.StringUtil;
 import com.elsatia.util.SyncFileOutputStream;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -37,7 +36,7 @@ public class ExecutionForkerPersistenceFile implements ExecutionForkerPersistenc
     public void cleanupForker(AccountConfig accountConfig, String executionId) {
         // Only the forker's own task file in the current directory is deleted; child task, cancel
         // and token files sit under history directories and are left in place.
-        FileUtil.deleteQuietly(new File[]{getTaskConfigFile(accountConfig, executionId)});
+        FileUtil.deleteQuietly(getTaskConfigFile(accountConfig, executionId));
     }
 
     @Override
@@ -94,7 +93,7 @@ public class ExecutionForkerPersistenceFile implements ExecutionForkerPersistenc
             // start time and is read back as UTC.
             return new WorkerToken(token, Instant.ofEpochMilli(tokFile.lastModified()).atOffset(ZoneOffset.UTC));
         } finally {
-            IOUtil.closeQuietly(new Closeable[]{fin});
+            IOUtil.closeQuietly(fin);
         }
     }
 
@@ -116,7 +115,7 @@ public class ExecutionForkerPersistenceFile implements ExecutionForkerPersistenc
             }
         } finally {
             // Covers the paths that throw before the explicit close.
-            IOUtil.closeQuietly(new Closeable[]{fout});
+            IOUtil.closeQuietly(fout);
         }
     }
     
@@ -200,7 +199,7 @@ public class ExecutionForkerPersistenceFile implements ExecutionForkerPersistenc
             fout = new SyncFileOutputStream(file);
             SerializationRegistry.DEFAULT.writeCleanObject(obj, fout, notSerialStrategy);
         } finally {
-            IOUtil.closeQuietly(new Closeable[]{fout});
+            IOUtil.closeQuietly(fout);
         }
     }
 
@@ -213,7 +212,7 @@ public class ExecutionForkerPersistenceFile implements ExecutionForkerPersistenc
             // Wrapped unchecked so the read methods keep declaring only IOException.
             throw new ExecutionForkerPersistenceException("Unable to read the object file", e);
         } finally {
-            IOUtil.closeQuietly(new Closeable[]{fin});
+            IOUtil.closeQuietly(fin);
         }
     }
 }

@@ -515,7 +515,7 @@ public class ExecutionHistoryPersistenceFile implements ExecutionHistoryPersiste
         }
 
         try (InputStream inputStream = metricsFile.openInputStream()) {
-            return (ProcessMetrics) JAXBUtil.unmarshalTarget(ProcessMetrics.class, inputStream);
+            return JAXBUtil.unmarshalTarget(ProcessMetrics.class, inputStream);
         } catch (IOException e) {
             throw new ExecutionHistoryPersistenceException("Errors occurred opening the process metrics file", e);
         } catch (JAXBException e) {
