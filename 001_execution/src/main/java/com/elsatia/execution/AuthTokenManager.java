@@ -92,7 +92,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 	public static final String TYPE_OAUTH2 = "OAUTH2";
 
 	// Maximum number of auth tokens cached.
-	private static final int MAX_INVALID_CACHE_SIZE = 1000;
+	private static final int MAX_CACHE_SIZE = 1000;
 
 	private static final String ACCOUNT_SEGMENT = "account";
 
@@ -143,7 +143,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 
 	// thread-safe map of key to auth token
 	private final ConcurrentMap<String, AuthTokenValue> _authTokens = ContainerUtil
-			.<String, AuthTokenValue> newConcurrentSimpleCache(MAX_INVALID_CACHE_SIZE);
+			.<String, AuthTokenValue> newConcurrentSimpleCache(MAX_CACHE_SIZE);
 
 	static {
 		// The reader is built inside doPrivileged so type construction runs with this class's
@@ -546,7 +546,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 			return;
 		}
 
-		List<String> encryptedKeys = getEncryptedkeys(authTokenType);
+		List<String> encryptedKeys = getEncryptedKeys(authTokenType);
 		for (String propertyName : encryptedKeys) {
 			String propValue = props.get(propertyName);
 			// Missing or empty values are left untouched, so a token without a refresh_token
@@ -565,7 +565,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 		return _accountConfig.getCryptoContext().encrypt(value);
 	}
 
-	private static List<String> getEncryptedkeys(String authTokenType) {
+	private static List<String> getEncryptedKeys(String authTokenType) {
 		if (ObjectUtil.equals(authTokenType, TYPE_OAUTH2)) {
 			return OAUTH2_ENCRYPTED_FIELDS;
 		}
@@ -575,7 +575,7 @@ public class AuthTokenManager implements AuthTokenManagerService {
 		return Collections.emptyList();
 	}
 
-	private static String buildHeaderValue(AuthToken authToken, HttpURLConnection url) {
+	private static String buildHeaderValue(AuthToken authToken, HttpURLConnection conn) {
 		Map<String, String> tokenParams = authToken.getValues();
 
 		// The token type defaults to Bearer and is matched case-insensitively. Any type other than
@@ -590,10 +590,10 @@ public class AuthTokenManager implements AuthTokenManagerService {
 			long timeSeconds = System.currentTimeMillis() / 1000;
 
 			String nonce = UUID.randomUUID().toString();
-			String method = url.getRequestMethod();
-			String resource = url.getURL().getPath();
-			String host = url.getURL().getHost();
-			int port = url.getURL().getPort();
+			String method = conn.getRequestMethod();
+			String resource = conn.getURL().getPath();
+			String host = conn.getURL().getHost();
+			int port = conn.getURL().getPort();
 
 			// Normalized String
 			String requestStr = StringUtil.join("\n", new Object[] { timeSeconds, nonce, method, resource, host, port })

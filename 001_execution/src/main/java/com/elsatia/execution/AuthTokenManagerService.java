@@ -11,11 +11,11 @@ public interface AuthTokenManagerService extends Service {
 
 	final static String SERVICE_NAME = "AuthTokenManager";
 	
-	AuthTokenManager.AuthToken getDefaultAuthToken(final String authTokenId, final String user) throws IOException;
+	AuthTokenManager.AuthToken getDefaultAuthToken(final String defaultAuthToken, final String authTokenType) throws IOException;
 	
-	AuthTokenManager.AuthToken getAuthToken(final String authTokenId, final String credentialsKey, final String user, final OAuth2RefreshAuthScheme refreshAuthScheme, final AuthTokenCredentials credentials, final AuthTokenManager.AuthToken authToken) throws IOException;
+	AuthTokenManager.AuthToken getAuthToken(final String authTokenKey, final String defaultAuthToken, final String authTokenType, final OAuth2RefreshAuthScheme refreshAuthScheme, final AuthTokenCredentials credentials, final AuthTokenManager.AuthToken existingAuthToken) throws IOException;
 	
-	AuthTokenManager.AuthToken updateAuthToken(final String authTokenId, final String user, final OAuth2RefreshAuthScheme refreshAuthScheme, final AuthTokenAction action, final AuthTokenCredentials credentials, final long expirationTimestamp) throws IOException;
+	AuthTokenManager.AuthToken updateAuthToken(final String authTokenKey, final String authTokenType, final OAuth2RefreshAuthScheme refreshAuthScheme, final AuthTokenAction tokenAction, final AuthTokenCredentials credentials, final long version) throws IOException;
 	
     String getOAuth2AccessTokenHeaderValue(final AuthTokenManager.AuthToken authToken, final HttpURLConnection conn) throws IOException;
 

@@ -1048,10 +1048,10 @@ public abstract class BaseExecutionForker implements ExecutionForker, ExecutionF
      */
     protected abstract Set<String> findCurrentLiveExecutions(AccountConfig config);
 
-    private static ExecutionEntry getExecutionEntry(String executionId, AccountConfig accoutConfig, String processId) {
+    private static ExecutionEntry getExecutionEntry(String executionId, AccountConfig accountConfig, String processId) {
         // Only entries with a matching process id are searched, and the execution id must match
         // exactly. executionId must be non-null; a null result means no current entry.
-        List<ExecutionEntry> entries = ExecutionEntry.getCurrentEntries(accoutConfig, ExecutionEntry.filter().setProcessId(processId));
+        List<ExecutionEntry> entries = ExecutionEntry.getCurrentEntries(accountConfig, ExecutionEntry.filter().setProcessId(processId));
         if (!CollectionUtil.isEmpty(entries)) {
             for (ExecutionEntry entry : entries) {
                 if (executionId.equals(entry.getExecutionId())) {

@@ -74,7 +74,7 @@ public interface ExecutionContext extends DocumentContext {
     /**
      * Called by shapes to indicate a step has been run.
      */
-    public void incrementSteps(String logger);
+    public void incrementSteps(String origDocIds);
     
     public void combineDocs(String processId);
     
@@ -110,7 +110,7 @@ public interface ExecutionContext extends DocumentContext {
     /**
      * @return An arbitrary set of data that was used to start the execution
      */
-    public <T> T getStartData(Class<T> className);
+    public <T> T getStartData(Class<T> clazz);
     
     /**
      * Indicates what data should be remembered across restarts
@@ -129,13 +129,13 @@ public interface ExecutionContext extends DocumentContext {
     public void closeExecutionLogger(Logger logger);
     
     /**
-     * @param engineName
-     * @param data
-     * @param checkCompliance
+     * @param languageName
+     * @param script
+     * @param useCache
      * @return a script executor
      */
-    public ScriptExecutor getScriptExecutor(String engineName, String data, 
-                            boolean checkCompliance);
+    public ScriptExecutor getScriptExecutor(String languageName, String script, 
+                            boolean useCache);
 
     /**
      * Keys are arbitrary objects and every value must be Closeable, so anything placed here has to

@@ -107,8 +107,8 @@ public class ExecutionEntry {
             _properties = new Properties();
             try {
                 PropertyUtil.load(_file, _properties);
-            } catch (IOException e2) {
-                LOG.log(ContainerConfig.INFO_WARN, "Failed loading properties from current entry " + _file.getAbsolutePath(), e2);
+            } catch (IOException e) {
+                LOG.log(ContainerConfig.INFO_WARN, "Failed loading properties from current entry " + _file.getAbsolutePath(), e);
             }
         }
         return _properties;

@@ -16,10 +16,10 @@ import java.util.concurrent.TimeoutException;
 public interface ExecutionForker
 {
     /**
-     * @param scheduler
-     * @param taskExecutor
+     * @param manager
+     * @param executor
      */
-    void init(ExecutionManager scheduler, ExecutorService taskExecutor);
+    void init(ExecutionManager manager, ExecutorService executor);
 
 
     /**
@@ -214,22 +214,22 @@ public interface ExecutionForker
      * request cancel for given execution and optional location
      * 
      * @param executionId
-     * @param accountId
+     * @param reason
      * @param location
      * @return forwarded flag
      */
-    boolean cancelExecution(String executionId, String accountId, ExecutionLocation location);
+    boolean cancelExecution(String executionId, String reason, ExecutionLocation location);
 
 
     /**
      * best effort local cancel for given execution and optional location
      * 
      * @param executionId
-     * @param accountId
+     * @param reason
      * @param location
      * @return cancelled flag
      */
-    boolean cancelLocalExecution(String executionId, String accountId, ExecutionLocation location);
+    boolean cancelLocalExecution(String executionId, String reason, ExecutionLocation location);
 
 
     /**

@@ -44,10 +44,10 @@ public interface ExecutionForkerInternal
     
     /**
      * @param taskSubmission
-     * @param execex
+     * @param error
      * @return ExecutionFuture
      */
-    ExecutionFuture handleDiscardedExecution(ExecutionSubmission taskSubmission, DiscardedExecutionException execex);
+    ExecutionFuture handleDiscardedExecution(ExecutionSubmission taskSubmission, DiscardedExecutionException error);
 
 
     /**

@@ -48,7 +48,7 @@ public class ExecutionPropertiesFactory implements Service
      * All public methods are synchronized, so this map is only touched under the instance lock. An
      * id not found here gets a fresh FileProperties for <execution dir>/<id>.properties.
      */
-    private final Map<String,FileProperties> _propertiesmap = new SimpleCache<String,FileProperties>(MAX_CACHE_SIZE);
+    private final Map<String,FileProperties> _propertiesMap = new SimpleCache<String,FileProperties>(MAX_CACHE_SIZE);
     private final AccountConfig _accountConfig;
 
     protected ExecutionPropertiesFactory(AccountConfig accountConfig)
@@ -206,11 +206,11 @@ public class ExecutionPropertiesFactory implements Service
 
     private FileProperties getProperties(String id)
     {
-        FileProperties props = _propertiesmap.get(id);
+        FileProperties props = _propertiesMap.get(id);
         if (props == null)
         {
             props = new FileProperties(getPropertiesFile(id));
-            _propertiesmap.put(id,props);
+            _propertiesMap.put(id,props);
         }
         return props;
     }

@@ -110,7 +110,7 @@ public class QuickBaseMSAAlertHandler extends BaseAlertHandler
         final StringBuilder sb = new StringBuilder();
 
         // A new formatter on every call, since SimpleDateFormat is not thread-safe.
-        final SimpleDateFormat dateParser = new SimpleDateFormat(DATE_PATTERN);
+        final SimpleDateFormat dateFormat = new SimpleDateFormat(DATE_PATTERN);
         //VALUES NOT NEEDED
         sb.append(alertRecord.getExecutionId()); // | ID -
         sb.append(DELIMITER_TEXT);
@@ -148,7 +148,7 @@ public class QuickBaseMSAAlertHandler extends BaseAlertHandler
         sb.append(DELIMITER_TEXT);
         sb.append(VALUE_ZERO); // | x - 0 ||
         sb.append(DELIMITER_TEXT);
-        sb.append(dateParser.format(alertRecord.getTimestamp())); //| last modified date MM-dd-yyyy hh:mm aa
+        sb.append(dateFormat.format(alertRecord.getTimestamp())); //| last modified date MM-dd-yyyy hh:mm aa
         sb.append(DELIMITER_TEXT);
         sb.append(VALUE_BLANK); //| Document error blob (BLANK)
         // Fourteen fields with thirteen delimiters, e.g. "e1||Master|||A|0|0|0|0|1|0|<date>|"

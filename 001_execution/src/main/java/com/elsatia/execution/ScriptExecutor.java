@@ -29,9 +29,9 @@ public interface ScriptExecutor {
     /**
      * Returns true if this executor should run the given text as script. Else it should be treated as a class name.
      *
-     * @param className the text to execute
+     * @param script the text to execute
      */
-    public boolean isScript(String className);
+    public boolean isScript(String script);
 
 
     /**

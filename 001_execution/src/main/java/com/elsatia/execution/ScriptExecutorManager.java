@@ -419,11 +419,11 @@ public class ScriptExecutorManager
 		
 		public void execute()
 		{
-			boolean isNullClassLoadingEnabled = CurrentExecutionContext.get().getAccountConfig()
+			boolean isNullClassloaderLoggingEnabled = CurrentExecutionContext.get().getAccountConfig()
 					.getContainerConfig().isNullClassloaderLoggingEnabled();
 			// Creating the exception records the current stack trace in the warning; it is not
 			// thrown.
-			if (isNullClassLoadingEnabled && _eRef._loader == null) {
+			if (isNullClassloaderLoggingEnabled && _eRef._loader == null) {
 				LogUtil.warning(LOG, "Setting ClassLoader as null ", new Exception());
 			}
 			// The engine's loader is the context class loader only while the script runs and is
@@ -463,7 +463,7 @@ public class ScriptExecutorManager
 				}
 				throw new ExecutionException(msg, cause);
 			} finally {
-				if (isNullClassLoadingEnabled && oldLoader == null) {
+				if (isNullClassloaderLoggingEnabled && oldLoader == null) {
 					LogUtil.warning(LOG, "Setting ClassLoader as null ", new Exception());
 				}
 				ClassUtil.restoreContextClassLoader(oldLoader);

@@ -57,9 +57,9 @@ public interface ControlId extends Closeable {
     /**
      * Reset the control ID by removing old records and up to new window size
      *
-     * @param windowSize to set cache, negative will disable
+     * @param time records created before it are removed; zero or negative removes all
      */
-    void reset(long windowSize) throws IOException;
+    void reset(long time) throws IOException;
 
     /**
      * Clear control ID to empty
