@@ -54,29 +54,29 @@ public interface ExecutionContext extends DocumentContext {
     
     /**
      * Called periodically/as needed to check if execution should aborted/blocked
-     * @param processId
-     * @return true if the process is blacklisted
+     * @param origDocIds
+     * @return true if the documents are blacklisted
      */
-    public boolean isInBlacklist(String processId);
+    public boolean isInBlacklist(String origDocIds);
     
     /**
-     * @param processId
+     * @param origDocIds
      * @param throwable
      */
-    public void blacklistDocs(String processId, Throwable throwable);
+    public void blacklistDocs(String origDocIds, Throwable throwable);
     
     /**
      * Method used to record the implicit association of the throwable to the
-     * processId. This will record throwable as an execution error.
+     * origDocIds. This will record throwable as an execution error.
      */
-    public void blacklistDocs(String processId, Throwable throwable, Object input);
+    public void blacklistDocs(String origDocIds, Throwable throwable, Object input);
     
     /**
      * Called by shapes to indicate a step has been run.
      */
     public void incrementSteps(String origDocIds);
     
-    public void combineDocs(String processId);
+    public void combineDocs(String origDocIds);
     
     /**
      * Set known hard failure throwable for the context

@@ -23,10 +23,10 @@ public interface ExecutionForker
 
 
     /**
-     * @param executionRecords
+     * @param currentEntries
      * @param accountConfig
      */
-    void recoverCurrentExecutions(List<ExecutionEntry> executionRecords, AccountConfig accountConfig);
+    void recoverCurrentExecutions(List<ExecutionEntry> currentEntries, AccountConfig accountConfig);
 
 
     /**
@@ -257,30 +257,30 @@ public interface ExecutionForker
     /**
      * request worker stop
      * 
-     * @param executionId
      * @param workerId
+     * @param reason
      * @param location
      * @return forwarded flag
      */
-    boolean stopWorker(String executionId, String workerId, ExecutionLocation location);
+    boolean stopWorker(String workerId, String reason, ExecutionLocation location);
 
 
     /**
      * best effort local worker stop
      * 
      * @param executionId
-     * @param workerId
+     * @param reason
      * @param location
      * @return stopped flag
      */
-    boolean stopLocalWorker(String executionId, String workerId, ExecutionLocation location);
+    boolean stopLocalWorker(String executionId, String reason, ExecutionLocation location);
 
     /**
-     * request stop for all workers under given execution
+     * request stop for all local workers
      * 
-     * @param executionId
+     * @param reason
      */
-    void stopLocalWorkers(String executionId);
+    void stopLocalWorkers(String reason);
 
     /**
      * @return true if there are no running execution on this node, false otherwise
